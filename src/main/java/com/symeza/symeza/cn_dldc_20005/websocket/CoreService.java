@@ -478,9 +478,34 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	}
 
 	private void updateLastTimeNotify() {
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+				new Intent(this, EmptyService.class), 0);
+		String dateString = CoreService.dateformat.format(new Date(
+				StaticUtil.lastTimeForUpdateLocationError));
+
+		notificationManager.cancel(102);
+		notification.setLatestEventInfo(this,
+				getString(R.string.location_update_success), dateString,
+				contentIntent);
+		notificationManager.notify(102, notification);
 	}
 
 	private void alertLocationUpdateError() {
+		if (locationUpdateFailedSound == null) {
+			locationUpdateFailedSound = MediaPlayer.create(CoreService.this,
+					R.raw.location_update_failed);
+		}
+
+		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+		if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+			if (SymeZaUtil.isDebug)
+				Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
+		} else if (locationUpdateFailedSound != null) {
+			locationUpdateFailedSound.start();
+			StaticUtil.lastTimeForUpdateLocationError = (new Date()).getTime();
+			StaticUtil.update_location_error_sound_played_count++;
+		}
 	}
 
 	private void showNotification(String eventType, String msg, JSONObject o) {
