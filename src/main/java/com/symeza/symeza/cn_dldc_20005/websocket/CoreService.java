@@ -315,7 +315,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				try {
 					JSONObject json = new JSONObject((String) object);
 
-					if (json.has("msg") || json.has("message")) {
+					if (!json.has("messageType")
+							&& (json.has("msg") || json.has("message"))) {
 						try {
 							String result = "";
 
@@ -550,7 +551,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			case STATUS_BACKGROUND:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 						this, Content.class),
-						PendingIntent.FLAG_NO_CREATE);
+						0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -580,7 +581,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			case STATUS_BACKGROUND:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 						this, Content.class),
-						PendingIntent.FLAG_NO_CREATE);
+						0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
@@ -612,7 +613,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			case STATUS_BACKGROUND:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 						this, Content.class),
-						PendingIntent.FLAG_NO_CREATE);
+						0);
 				break;
 			case STATUS_FRONT:
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
