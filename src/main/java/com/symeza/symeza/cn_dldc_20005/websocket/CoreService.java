@@ -273,12 +273,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 	@Override
 	public void on(String event, IOAcknowledge ack, Object... args) {
 
-		if (SymeZaUtil.isDebug)
-			Log.e(TAG, "on:" + args[0].toString());
-
 		if (args == null || args.length <= 0) {
 			return;
 		}
+
+		if (SymeZaUtil.isDebug)
+			Log.e(TAG, "on:" + args[0].toString());
 
 		try {
 			serverPushMessageToMe(event, args[0]);
@@ -303,7 +303,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			String loginResult = (String) object;
 
 			if (!StringUtil.isEmpty(loginResult)
-					&& loginResult.indexOf("global.socket.exception") > 0) {
+					&& loginResult.indexOf("global.socket.exception") >= 0) {
 				try {
 					Thread.sleep(RECONNECT_TIMEOUT);
 					sendLoginPackage();
@@ -521,6 +521,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			kl.disableKeyguard();
 
 			wl.release();
+			kl.reenableKeyguard();
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -1026,8 +1027,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 	private void progressNewDispatchEvent(JSONObject o) {
 
-		if (mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying())
-			mV2NewDispatchSound.stop();
+		if (mV2NewDispatchSound != null && mV2NewDispatchSound.isPlaying()) {
+			mV2NewDispatchSound.pause();
+			mV2NewDispatchSound.seekTo(0);
+		}
 
 		try {
 
@@ -1035,18 +1038,21 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			mNewDispatchWL = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 					| PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
 			mNewDispatchWL.acquire();
+			final PowerManager.WakeLock wl = mNewDispatchWL;
 
 			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+			final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
 			kl.disableKeyguard();
 
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					if (mNewDispatchWL != null) {
-						mNewDispatchWL.release();
+					wl.release();
+					kl.reenableKeyguard();
+					t.cancel();
+					if (mNewDispatchWL == wl) {
 						mNewDispatchWL = null;
 					}
 				}
@@ -1411,6 +1417,16 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 		if (mWakeLock != null) {
 			mWakeLock.release();
+		}
+
+		for (MediaPlayer mp : new MediaPlayer[] { locationUpdateFailedSound,
+				newCallSoundForDriver, newCallSoundForRider, newDriverSound,
+				newTaxiSound, newRiderSound, riderCreateOrderTaxiSound,
+				driverGrabOrderSound, riderCancelOrderTaxiSound,
+				driverCancelOrderTaxiSound, mTaskCanceledSound,
+				mV2NewDispatchSound }) {
+			if (mp != null)
+				mp.release();
 		}
 
 		if (SymeZaUtil.isDebug)

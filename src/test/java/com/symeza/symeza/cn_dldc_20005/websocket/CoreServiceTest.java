@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.TextView;
 
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -58,6 +61,11 @@ public class CoreServiceTest {
 
 	private static final String PRIMARY = "http://127.0.0.1:3000";
 	private static final String PACKAGE = "com.symeza.symeza.cn_dldc_20005.";
+	private static final String OFFER = "{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"5\","
+			+ "\"amount\":\"30\",\"deliveryTaskID\":\"9\",\"requirementID\":\"r1\","
+			+ "\"fromAddress\":\"Dock 1\",\"toAddress\":\"Hill St\",\"currency\":\"EUR\","
+			+ "\"latitude\":\"1\",\"longitude\":\"2\",\"commission\":\"\","
+			+ "\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.8\"}";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Process> servers = new ArrayList<>();
@@ -373,17 +381,12 @@ public class CoreServiceTest {
 	@Test
 	public void newDeliveryTaskOpensTheOfferUntilAnotherDriverTakesIt() {
 		CoreService service = createService();
-		String offer = "{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"5\",\"amount\":\"30\","
-				+ "\"deliveryTaskID\":\"9\",\"requirementID\":\"r1\",\"fromAddress\":\"Dock 1\","
-				+ "\"toAddress\":\"Hill St\",\"currency\":\"EUR\",\"latitude\":\"1\","
-				+ "\"longitude\":\"2\",\"commission\":\"\",\"avgRiderStar\":\"4.5\","
-				+ "\"callTaxiRate\":\"0.8\"}";
 
 		// a missing field: nothing opens
-		service.on("PUSH", null, "[" + offer.replace("\"tip\":\"5\"", "\"tip\":\"\"") + "]");
+		service.on("PUSH", null, "[" + OFFER.replace("\"tip\":\"5\"", "\"tip\":\"\"") + "]");
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		service.on("PUSH", null, "[" + offer + "]");
+		service.on("PUSH", null, "[" + OFFER + "]");
 		assertTrue(soundsStarted().contains(R.raw.v2_new_dispatch_sound));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		RealTimeTaxiNewDispatchActivity screen = Robolectric
@@ -404,6 +407,33 @@ public class CoreServiceTest {
 				"[{\"type\":\"DELIVERY_TASK_ROBBED\",\"msg\":\"Taken\",\"associateID\":\"r1\"}]");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void screenWakesUnlockedOnlyForTenSecondsAndADispatchRestartsItsSound()
+			throws Exception {
+		SymeZaUtil.userModel = null;
+		CoreService service = createService();
+		KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		ShadowKeyguardManager.ShadowKeyguardLock keyguard = shadowOf(km.newKeyguardLock("test"));
+		service.on("PUSH", null, "[{\"type\":\"SYSTEM_NOTIFY\",\"msg\":\"Road closed\"}]");
+		assertTrue(keyguard.isEnabled());
+
+		service.on("PUSH", null, "[" + OFFER + "]");
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		// like a device's, the sound's player refuses what its state does not allow
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		// the second comes while the first one's sound still plays
+		service.on("PUSH", null, "[" + OFFER + "]");
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+		assertEquals("[" + R.raw.v2_new_dispatch_sound + "]", soundsStarted().toString());
+		assertTrue(first.isHeld() && second.isHeld());
+		assertFalse(keyguard.isEnabled());
+
+		Thread.sleep(10000);
+		waitFor(() -> !first.isHeld() && !second.isHeld() && keyguard.isEnabled()
+				&& Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(t -> t.getName().startsWith("Timer-")));
 	}
 
 	@Test
