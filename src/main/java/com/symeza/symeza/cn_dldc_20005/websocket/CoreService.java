@@ -313,7 +313,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			} else {
 				isLogining = false;
 				try {
-					JSONObject json = new JSONObject((String) object);
+					JSONObject json = new JSONObject(loginResult);
 
 					if (!json.has("messageType")
 							&& (json.has("msg") || json.has("message"))) {
@@ -385,13 +385,6 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				} catch (Exception e) {
 					Log.e(TAG, "string to json erro : " + e.getMessage());
 				}
-			}
-		} else if ("UUL_CB".equals(event)) {
-			try {
-				JSONObject json = new JSONObject((String) object);
-				updateLocationPush(json);
-			} catch (Exception e) {
-				Log.e(TAG, "string to json erro : " + e.getMessage());
 			}
 		} else if ("UUL_CB".equals(event)) {
 			try {
@@ -504,7 +497,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
 		} else if (locationUpdateFailedSound != null) {
 			locationUpdateFailedSound.start();
-			StaticUtil.lastTimeForUpdateLocationError = (new Date()).getTime();
+			StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
 			StaticUtil.update_location_error_sound_played_count++;
 		}
 	}
@@ -1084,14 +1077,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			if (mV2NewDispatchSound != null && !mV2NewDispatchSound.isPlaying()) {
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-				boolean statusFlag = false;
-
 				if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-
-					statusFlag = true;
-				}
-
-				if (statusFlag) {
 					if (SymeZaUtil.isDebug)
 						Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
 				} else {
@@ -1104,7 +1090,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 										.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8),
 								0);
 						mV2NewDispatchSound.start();
-						StaticUtil.lastTimeForUpdateLocationError = (new Date())
+						StaticUtil.lastTimeForUpdateLocationError = new Date()
 								.getTime();
 						StaticUtil.update_location_error_sound_played_count++;
 						if (SymeZaUtil.isDebug)
@@ -1241,14 +1227,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-				boolean statusFlag = false;
-
-				if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-
-					statusFlag = true;
-				}
-
-				if (!statusFlag) {
+				if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
 					// 设置音量
 					mAudioManager
 							.setStreamVolume(
