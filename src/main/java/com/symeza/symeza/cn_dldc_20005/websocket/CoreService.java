@@ -161,8 +161,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				mWakeLock = null;
 			}
 
-			PowerManager m = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			mWakeLock = m
+			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+			mWakeLock = pm
 					.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			mWakeLock.acquire();
 
@@ -347,7 +347,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 								SymeZaUtil.userModel = null;
 								Intent i = new Intent();
 								i.setAction("com.symeza.symeza.cn_dldc_20005.socket_logout");
-								if (Build.VERSION.SDK_INT > 7) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								}
 								sendBroadcast(i,
@@ -445,7 +445,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					SymeZaUtil.userModel.setKey("");
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_dldc_20005.socket_logout");
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -490,9 +490,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					R.raw.location_update_failed);
 		}
 
-		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
 			if (SymeZaUtil.isDebug)
 				Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
 		} else if (locationUpdateFailedSound != null) {
@@ -666,7 +666,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_dldc_20005.ridercreateorder");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -684,7 +684,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_dldc_20005.drivergradorder");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -703,7 +703,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_dldc_20005.ridercancelorder");
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -715,7 +715,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 				if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_dldc_20005.drivercancelorder");
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -793,7 +793,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_dldc_20005.v2_task_resume");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -805,7 +805,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				Intent newEventIntent = new Intent();
 				newEventIntent.setAction("com.symeza.symeza.cn_dldc_20005.new_event");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					newEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(newEventIntent,
@@ -832,7 +832,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_dldc_20005.v2_task_resume");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -863,7 +863,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_dldc_20005.v2_task_start");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -893,7 +893,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 				Intent i = new Intent();
 				i.setAction("com.symeza.symeza.cn_dldc_20005.v2_task_arrived_start_point");
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 				sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -919,7 +919,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 					Intent i = new Intent();
 					i.setAction("com.symeza.symeza.cn_dldc_20005.newdispatchgrabedbyother");
 					i.putExtra("requirementID", requirementID);
-					if (Build.VERSION.SDK_INT > 7) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
 					sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -957,7 +957,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_dldc_20005.v2_task_finished");
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -987,7 +987,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_dldc_20005.v2_task_canceled");
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -1075,18 +1075,18 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			}
 
 			if (mV2NewDispatchSound != null && !mV2NewDispatchSound.isPlaying()) {
-				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-				if (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
 					if (SymeZaUtil.isDebug)
 						Log.e(TAG, "not play sound, is RINGER_MODE_SILENT");
 				} else {
 
 					try {
 						// 设置音量
-						mAudioManager.setStreamVolume(
+						audioManager.setStreamVolume(
 								AudioManager.STREAM_MUSIC,
-								(int) (mAudioManager
+								(int) (audioManager
 										.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8),
 								0);
 						mV2NewDispatchSound.start();
@@ -1187,7 +1187,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
 		Intent i = new Intent();
 		i.setAction("com.symeza.symeza.cn_dldc_20005.delivery_task_accepted");
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		sendBroadcast(i, "com.symeza.symeza.cn_dldc_20005.socketevent");
@@ -1225,14 +1225,14 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 			long currentTime = new Date().getTime();
 			if (currentTime - last_sound_play_time >= SOUND_PLAY_GAP) {
 
-				AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+				AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-				if (mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+				if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
 					// 设置音量
-					mAudioManager
+					audioManager
 							.setStreamVolume(
 									AudioManager.STREAM_MUSIC,
-									(int) (mAudioManager
+									(int) (audioManager
 											.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.8),
 									0);
 
